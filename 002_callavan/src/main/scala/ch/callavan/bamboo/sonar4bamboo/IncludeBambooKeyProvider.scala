@@ -1,0 +1,17 @@
+package ch.callavan.bamboo.sonar4bamboo
+
+import ch.callavan.atlassian.dc.AppKeyProvider
+
+object IncludeBambooKeyProvider {
+  /**
+   * The provider class returns this constant, so both expose the same key string.
+   */
+  val appKey = "ch.callavan.bamboo.sonar4bamboo"
+}
+
+/**
+ * Provides this app's key through AppKeyProvider.
+ */
+class IncludeBambooKeyProvider extends AppKeyProvider {
+  override def appKey: String = IncludeBambooKeyProvider.appKey
+}
