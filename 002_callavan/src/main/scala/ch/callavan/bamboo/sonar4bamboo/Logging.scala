@@ -105,12 +105,12 @@ trait Logging {
       result
     } else block
 
-  def addErrorLogEntry(msg: String)(taskContext: TaskContext): Unit = {
+  def addErrorLogEntry(msg: String, taskContext: TaskContext): Unit = {
     info(appLogMsgPrefix + msg)
     taskContext.getBuildLogger.addErrorLogEntry(Logging.LogPrefix + msg)
   }
 
-  def addBuildLogEntry(msg: String)(taskContext: TaskContext): Unit = {
+  def addBuildLogEntry(msg: String, taskContext: TaskContext): Unit = {
     info(appLogMsgPrefix + msg)
     taskContext.getBuildLogger.addBuildLogEntry(Logging.LogPrefix + msg)
   }

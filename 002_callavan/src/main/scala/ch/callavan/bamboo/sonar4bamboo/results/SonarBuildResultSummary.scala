@@ -51,7 +51,7 @@ object TaskResultQualityGates {
           case QualityGateStatusString(qualityGateStatus) => Some(qualityGateStatus)
           case _ => None
         })
-    .getOrElse(Array.empty)
+        .getOrElse(Array.empty[QualityGateStatus])
         .toList
       Some(TaskResultQualityGates(taskId.toLong, statusList))
     case _ =>

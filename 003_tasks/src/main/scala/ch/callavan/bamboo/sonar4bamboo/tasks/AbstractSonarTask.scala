@@ -212,9 +212,10 @@ abstract class AbstractSonarTask(processService: ProcessService,
       // its own entry keyed by task id.
       val visitUrls = Option(buildResult.getCustomBuildData.get(SonarTasksVisitUrls)).
         map(SonarBuildResultSummary.fromTaskResultVisitUrls(_).toArray).
-        getOrElse(Array.empty) :+ TaskResultVisitUrl(taskContext.getId, url)
+        getOrElse(Array.empty[TaskResultVisitUrl]) :+ TaskResultVisitUrl(taskContext.getId, url)
 
       buildResult.getCustomBuildData.put(SonarTasksVisitUrls, SonarBuildResultSummary.toTaskResultVisitUrls(visitUrls))
+      buildResult.getCustomBuildData.put(SonarVisitUrl, url)
     })
 
     // put runtime context elements into build result

@@ -78,7 +78,6 @@ class SonarAuxConfigCmdDecorator(customVariableContext: CustomVariableContext)
         debug(s"Using root directory ${taskContext.getRootDirectory.getAbsolutePath}")
         debug(s"Using working directory ${taskContext.getWorkingDirectory.getAbsolutePath}")
         debug(s"Changed files from Bitbucket pull request: $changedFiles")
-        log
         // changed files are relative to the root directory; make them relative to the working directory
         val inclusionPaths = changedFiles.split(",").flatMap { f =>
           val file = new java.io.File(taskContext.getRootDirectory, f).toURI

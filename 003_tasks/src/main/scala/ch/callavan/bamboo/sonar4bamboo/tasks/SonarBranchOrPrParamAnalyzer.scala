@@ -52,7 +52,7 @@ class SonarBranchOrPrParamAnalyzer(implicit val customVariableContext: CustomVar
 
   private def appendBranchToProjectKey(taskContext: TaskContext, params: ListBuffer[String]): Unit = {
     // append the branch name to the project key and name
-    val sonarProjectInfoAnalyzer = new SonarProjectInfoAnalyzer()
+    val sonarProjectInfoAnalyzer = new SonarProjectInfoAnalyzer(customVariableContext)
     val projectInfo = sonarProjectInfoAnalyzer.analyzeProjectInfo(taskContext)
     val sonarBranch = determineSonarBranchName(taskContext)
 
@@ -67,7 +67,7 @@ class SonarBranchOrPrParamAnalyzer(implicit val customVariableContext: CustomVar
   }
 
   private def useBranchOrPullRequestParams(taskContext: TaskContext, params: ListBuffer[String]): Unit = {
-    val variables = Utils.getBuildVariables
+    val variables = Utils.getBuildVariables(customVariableContext)
     val config = taskContext.getConfigurationMap
     SonarUtils.addToCommandIfDefined(taskContext)(SonarConstants.SonarProjectKey, config.get(SonarTaskConfigConstants.SonarProjectKeyField))(params)
     SonarUtils.addToCommandIfDefined(taskContext)(SonarConstants.SonarProjectName, config.get(SonarTaskConfigConstants.SonarProjectNameField))(params)
@@ -142,7 +142,7 @@ class SonarBranchOrPrParamAnalyzer(implicit val customVariableContext: CustomVar
     // If the git branch or the configured branch is missing, the result is "". Callers then add no
     // branch argument.
     val originalBranchName: String = (if (config.getAsBoolean(SonarTaskConfigConstants.AutoBranchField)) {
-      Utils.getCurrentGitBranch
+      Utils.getCurrentGitBranch(customVariableContext)
     } else {
       Option(config.get(SonarTaskConfigConstants.SonarBranchField))
     }).getOrElse("")

@@ -219,7 +219,7 @@ class SonarTaskConfigurator(sonarCapabilityHelper: SonarCapabilityHelper) extend
       override def call(): Unit = {
         val client = new BitbucketClient(applicationLinkService)
         try {
-          client.checkBitbucketConnection
+          client.checkBitbucketConnection()
         } catch {
           case credentialsRequired: CredentialsRequiredException =>
             val authUrl: String = credentialsRequired.getAuthorisationURI.toString
@@ -260,18 +260,18 @@ class SonarTaskConfigurator(sonarCapabilityHelper: SonarCapabilityHelper) extend
     context.put(FailBuildForTaskErrorsField, Boolean.box(true))
     context.put(FailBuildForSonarErrorsField, Boolean.box(false))
     context.put(BrokenQualityGateOptionField, BrokenQualityGateOption.DefaultServerQualityGate.id)
-    context.put(IncrementalModeField, false)
-    context.put(AutoBranchField, true)
+    context.put(IncrementalModeField, Boolean.box(false))
+    context.put(AutoBranchField, Boolean.box(true))
     context.put(IncrementalModeGitBranchPatternField, "")
-    context.put(IncrementalFileForInclusionListField, false)
+    context.put(IncrementalFileForInclusionListField, Boolean.box(false))
     context.put(IncrementalUserNameField, "")
     context.put(SonarMainBranchField, "master")
-    context.put(ReplaceSpecialBranchCharsField, false)
+    context.put(ReplaceSpecialBranchCharsField, Boolean.box(false))
     context.put(IllegalBranchCharsReplacementField, "-")
     // Defaults to the global server config only when at least one config exists.
     context.put(SonarServerSelectionField, if (anySonarServerConfigsExisting) SonarConstants.FromGlobalServerConfig else SonarConstants.FromBuildContext)
     context.put(SonarEditionSelectionField, null)
-    context.put(SonarPullRequestAnalysisField, true)
+    context.put(SonarPullRequestAnalysisField, Boolean.box(true))
     context.put(UiConfigSupport, uiConfigBean)
     // The entities returned by findAll get the edition appended to their server name.
     context.put(SonarServerConfigs, sonarServerConfigDao.findAll().map(appendEditionDescriptionToServername).asJava)
@@ -338,7 +338,7 @@ class SonarTaskConfigurator(sonarCapabilityHelper: SonarCapabilityHelper) extend
 
   private def addRadioButtonOptions(context: JMap[String, AnyRef]): Unit = {
     context.put(SonarServerSelectionOptionsField, sonarServerSelectionOptions)
-    context.put(SonarEditionSelectionOptionsField, SonarQubeEdition.getEditionDescriptionsWithoutBranchPluginOption.asJava)
+    context.put(SonarEditionSelectionOptionsField, SonarQubeEdition.editionDescriptionsWithoutBranchPluginOption.asJava)
   }
 
   /**
@@ -391,7 +391,7 @@ class SonarTaskConfigurator(sonarCapabilityHelper: SonarCapabilityHelper) extend
       context.put(IncrementalModeNotPossibleField, IncrementalModeRunFullAnalysisField)
     }
     if (Option(context.get(FailBuildForTaskErrorsField)).isEmpty) {
-      context.put(FailBuildForTaskErrorsField, true)
+      context.put(FailBuildForTaskErrorsField, Boolean.box(true))
     }
     if (Option(context.get(SonarMainBranchField)).isEmpty) {
       context.put(SonarMainBranchField, "master")

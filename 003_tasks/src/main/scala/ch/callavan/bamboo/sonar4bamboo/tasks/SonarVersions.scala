@@ -27,7 +27,7 @@ object SonarVersions {
   }
 
   def sonarVersionAboveOrEqual(version: DefaultArtifactVersion, taskContext: TaskContext): Boolean = {
-    compareSonarVersion(version, taskContext).map(0 <=).getOrElse(true)
+    compareSonarVersion(version, taskContext).map(0 <= _).getOrElse(true)
   }
 
 }

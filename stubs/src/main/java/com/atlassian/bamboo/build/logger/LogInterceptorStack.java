@@ -1,0 +1,6 @@
+// Stand-in for Bamboo's host API com.atlassian.bamboo.build.logger.LogInterceptorStack (no registry serves it).
+package com.atlassian.bamboo.build.logger;
+
+public interface LogInterceptorStack {
+    void add(LogInterceptor interceptor);
+}

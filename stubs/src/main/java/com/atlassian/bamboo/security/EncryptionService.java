@@ -1,0 +1,8 @@
+// Stand-in for the host API com.atlassian.bamboo.security.EncryptionService (no registry serves it).
+package com.atlassian.bamboo.security;
+
+public interface EncryptionService {
+    String encrypt(String plain);
+
+    String decrypt(String encrypted) throws EncryptionException;
+}

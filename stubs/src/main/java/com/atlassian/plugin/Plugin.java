@@ -1,0 +1,6 @@
+// Stand-in for the host API com.atlassian.plugin.Plugin (no registry serves it).
+package com.atlassian.plugin;
+
+public interface Plugin {
+    PluginInformation getPluginInformation();
+}

@@ -1,0 +1,33 @@
+// Stand-in implementation of Bamboo's TaskDefinition: id, plug-in key and a mutable configuration.
+package standin.host;
+
+import com.atlassian.bamboo.task.TaskDefinition;
+import java.util.HashMap;
+import java.util.Map;
+
+public class SimpleTaskDefinition implements TaskDefinition {
+    private final long id;
+    private final String pluginKey;
+    private final Map<String, String> configuration;
+
+    public SimpleTaskDefinition(long id, String pluginKey, Map<String, String> configuration) {
+        this.id = id;
+        this.pluginKey = pluginKey;
+        this.configuration = new HashMap<>(configuration);
+    }
+
+    @Override
+    public long getId() {
+        return id;
+    }
+
+    @Override
+    public String getPluginKey() {
+        return pluginKey;
+    }
+
+    @Override
+    public Map<String, String> getConfiguration() {
+        return configuration;
+    }
+}
