@@ -42,6 +42,9 @@ public class SimpleExternalProcess implements ExternalProcess, ProcessHandler {
             errReader.join();
             exitCode = process.waitFor();
         } catch (IOException e) {
+            if (process != null) {
+                process.destroyForcibly();
+            }
             buildLogger.addErrorLogEntry("Failed to run command: " + e.getMessage());
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();

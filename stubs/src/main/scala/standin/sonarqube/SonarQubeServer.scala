@@ -44,6 +44,8 @@ final class SonarQubeServer private (port: Int, version: String, token: Option[S
   def stop(): Unit = server.stop(0)
 
   /** (name, url) of each link of the project, in creation order. */
+  def projectKeys: Seq[String] = synchronized(projects.keys.toSeq)
+
   def projectLinks(projectKey: String): Seq[(String, String)] = synchronized {
     links.filter(_.projectKey == projectKey).map(l => (l.name, l.url)).toSeq
   }
