@@ -6,17 +6,15 @@ import com.atlassian.bamboo.process.ProcessService;
 import com.atlassian.bamboo.task.TaskContext;
 import com.atlassian.bamboo.task.plugins.TaskProcessCommandDecorator;
 import com.atlassian.utils.process.ExternalProcess;
-import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 public class SimpleProcessService implements ProcessService {
-    private final Map<String, List<TaskProcessCommandDecorator>> decorators = new HashMap<>();
+    private final Map<String, List<TaskProcessCommandDecorator>> decorators;
 
-    // Registry: task plug-in key -> command decorators, applied in list order.
+    // The host's registry: task plug-in key -> command decorators, applied in list order.
     public SimpleProcessService(Map<String, List<TaskProcessCommandDecorator>> decorators) {
-        decorators.forEach((key, list) -> this.decorators.put(key, new ArrayList<>(list)));
+        this.decorators = decorators;
     }
 
     @Override

@@ -82,12 +82,7 @@ class PluginHost(hostServices: Seq[AnyRef]) {
   val webPanels: Seq[AbstractWebPanel] =
     PluginHost.children(descriptor, "web-panel").map(e => create(e.getAttribute("class")).asInstanceOf[AbstractWebPanel])
 
-  /** Servlet filter class name -> its init parameters; the servlet container creates the filters. */
-  val servletFilters: Map[String, Map[String, String]] = PluginHost.children(descriptor, "servlet-filter").map { e =>
-    Class.forName(e.getAttribute("class"))
-    e.getAttribute("class") -> PluginHost.children(e, "init-param")
-      .map(p => PluginHost.children(p, "param-name").head.getTextContent -> PluginHost.children(p, "param-value").head.getTextContent).toMap
-  }.toMap
+  PluginHost.servletFilters(descriptor).keys.foreach(Class.forName)
 
   /** The entity classes the plug-in keeps in ActiveObjects. */
   val entityClasses: Seq[Class[?]] =
@@ -106,6 +101,12 @@ object PluginHost {
     val nodes = parent.getChildNodes
     (0 until nodes.getLength).map(nodes.item).collect { case e: Element if e.getTagName == tag => e }
   }
+
+  /** Servlet filter class name -> its init parameters; the servlet container creates the filters. */
+  def servletFilters(descriptor: Element): Map[String, Map[String, String]] = children(descriptor, "servlet-filter").map { e =>
+    e.getAttribute("class") -> children(e, "init-param")
+      .map(p => children(p, "param-name").head.getTextContent -> children(p, "param-value").head.getTextContent).toMap
+  }.toMap
 
   def pluginVersion(descriptor: Element): String =
     children(children(descriptor, "plugin-info").head, "version").head.getTextContent.trim
