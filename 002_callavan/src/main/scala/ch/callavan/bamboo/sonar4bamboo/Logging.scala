@@ -168,7 +168,7 @@ object Logging {
 
     override def error(msg: String): Unit = logger.addErrorLogEntry(msg)
 
-    override def debug(msg: String): Unit = logger.addBuildLogEntry(msg)
+    override def debug(msg: String): Unit = if (debugEnabled) logger.addBuildLogEntry(msg)
   }
 
   /**

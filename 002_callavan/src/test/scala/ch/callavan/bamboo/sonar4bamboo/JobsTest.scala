@@ -80,6 +80,7 @@ class JobsTest {
   @Test def analysisRunsTheScannerAndRecordsTheVisitUrl(): Unit = Using.resource(new TestBuild()) { b =>
     assertEquals(TaskState.SUCCESS, b.runBehindLicenceCheck(), b.log)
     assertTrue(b.log.contains("ANALYSIS SUCCESSFUL"), b.log)
+    assertEquals(1, b.build.log.count(_.contains("Going to use executable home")), b.log)
     assertTrue(b.customBuildData(SonarConstants.SonarTasksVisitUrls).contains(s"${b.sonarQube.url}/dashboard?id=shop%3Aweb"))
     assertTrue(b.log.contains("-Dsonar.login=******"), b.log)
     assertFalse(b.log.contains(TestBuild.Token), b.log)
