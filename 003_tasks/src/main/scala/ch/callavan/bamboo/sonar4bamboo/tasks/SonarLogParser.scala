@@ -37,13 +37,13 @@ abstract class SonarLogParser(buildLogger: BuildLogger) extends Logging {
     emittedLogLines foreach {
       l ⇒
         val logLine = l.getUnstyledLog
-        if ((SonarSectionStart findFirstMatchIn logLine).isDefined) {
-          isInSonarSection = true
-        }
         // SendIssueNotificationsPostJob is the last job executed by the ScannerEngine, so after that there will be no
         // more Sonar related logs
-        else if (logLine.contains("org.sonar.plugins.core.issue.notification.SendIssueNotificationsPostJob")) {
+        if (logLine.contains("org.sonar.plugins.core.issue.notification.SendIssueNotificationsPostJob")) {
           isInSonarSection = false
+        }
+        else if ((SonarSectionStart findFirstMatchIn logLine).isDefined) {
+          isInSonarSection = true
         }
 
         if (isInSonarSection) {
