@@ -65,7 +65,7 @@ trait Logging {
   def info(msg: String): Unit = {
     val line = msg
     log.info(appLogMsgPrefix + line)
-    // This goes through the scope's debug, so the stash scope keeps it only when task debug is
+    // This goes through the scope's debug, so a task's scope keeps it only when task debug is
     // enabled.
     Logging.logScope.debug(Logging.LogPrefix + line)
   }
