@@ -81,13 +81,10 @@ final class BitbucketServer private (port: Int, pullRequestsFile: File, maxPageS
       case None => error(404, s"Repository $project/$slug does not exist.")
     }
 
-  /** `at` names the source branch (direction outgoing, the default here) or the target (incoming). */
+  /** The outgoing pull requests of the source branch `at`. */
   private def pullRequests(repo: Repo, params: Map[String, String]): (Int, JSONObject) = {
     val branch = params.get("at").map(_.stripPrefix("refs/heads/"))
-    val incoming = params.get("direction").exists(_.equalsIgnoreCase("incoming"))
-    val selected = repo.pullRequests.filter { pr =>
-      branch.forall(_ == (if (incoming) pr.toBranch else pr.fromBranch))
-    }
+    val selected = repo.pullRequests.filter(pr => branch.forall(_ == pr.fromBranch))
     val values = selected.map { pr =>
       new JSONObject()
         .put("id", pr.id)

@@ -118,22 +118,12 @@ final class SonarQubeServer private (port: Int, version: String, token: Option[S
     }
   }
 
-  /** By analysisId, or the latest analysis of projectKey (optionally of one branch or pull request). */
+  /** The quality gate of one analysis: ERROR when its ncloc is above maxNcloc. */
   private def projectStatus(params: Map[String, String]): (Int, Any) = synchronized {
-    val found = (params.get("analysisId"), params.get("projectKey")) match {
-      case (Some(id), _) => Right(analyses.find(_.analysisId == id))
-      case (None, Some(key)) =>
-        Right(analyses.findLast { a =>
-          a.projectKey == key &&
-            params.get("branch").forall(a.branch.contains) &&
-            params.get("pullRequest").forall(a.pullRequest.contains)
-        })
-      case _ => Left(error(400, "Either 'analysisId' or 'projectKey' must be provided"))
-    }
-    found match {
-      case Left(answer) => answer
-      case Right(None) => error(404, "No analysis found for the given parameters")
-      case Right(Some(a)) =>
+    val id = params.getOrElse("analysisId", "")
+    analyses.find(_.analysisId == id) match {
+      case None => error(404, s"No analysis found for id '$id'")
+      case Some(a) =>
         val status = if (a.ncloc > maxNcloc) "ERROR" else "OK"
         val condition = new JSONObject()
           .put("status", status)
