@@ -20,7 +20,8 @@ class IncrementalAnalysis(
 ) extends Logging {
 
   /**
-   * Puts the changed files, comma-separated, under SonarDiffFiles. Without a pull request the task's
+   * Puts the changed files, comma-separated, under SonarDiffFiles. For a branch that matches the
+   * task's pattern and has no pull request the task's
    * IncrementalNoPullRequestField decides: fail the build, run a full analysis, or skip the task.
    */
   def applyIncrementalMode(
@@ -33,7 +34,12 @@ class IncrementalAnalysis(
     val branch = Utils.getCurrentGitBranch(customVariableContext).getOrElse {
       throw new IllegalStateException("No Git branch found to apply incremental mode")
     }
-    pullRequestService.getPullRequest(context, taskDefinition, branch, sonarServerConfig, repoConfig) match {
+    // A branch outside the pattern is left to the task's IncrementalModeNotPossibleField; an empty or
+    // missing pattern matches every branch.
+    val branchPattern = Option(taskDefinition.getConfiguration.get(IncrementalModeGitBranchPatternField)).filter(_.nonEmpty)
+    if (branchPattern.exists(!branch.matches(_))) {
+      info(s"Branch $branch does not match ${branchPattern.get}, no pull request is looked up")
+    } else pullRequestService.getPullRequest(context, taskDefinition, branch, sonarServerConfig, repoConfig) match {
       case Some(pullRequest) =>
         BambooUserSettingsHelper.getBambooUserName(taskDefinition, sonarServerConfig) match {
           case Some(bambooUserName) =>

@@ -13,10 +13,10 @@ class IncrementalAnalysisTest {
   private val PullRequest = """{"PROJ/shop": [{"id": 1, "fromBranch": "feature/x", "toBranch": "develop",
     "latestCommit": "abc123", "changes": ["src/A.java", "src/B.java", "src/C.java"]}]}"""
 
-  private def data(task: (String, String)*)(pullRequests: String = PullRequest, sonarVersion: String = "7.9.1") =
+  private def data(task: (String, String)*)(pullRequests: String = PullRequest, sonarVersion: String = "7.9.1", branch: String = "feature/x") =
     Using.resource(new TestBuild(TestBuild.ScannerTask ++ Map("incrementalMode" -> "true", "incrementalModeBambooUser" -> "bob") ++ task,
       sonarVersion = sonarVersion, pullRequests = pullRequests,
-      variables = Map("planRepository.branch" -> "feature/x", "planRepository.revision" -> "abc123")))(_.build.serverSide().asScala.toMap)
+      variables = Map("planRepository.branch" -> branch, "planRepository.revision" -> "abc123")))(_.build.serverSide().asScala.toMap)
 
   @Test def pullRequestGivesAllChangedFilesAndTheTargetBelowSonar81(): Unit = {
     val below81 = data()()
@@ -34,5 +34,10 @@ class IncrementalAnalysisTest {
     val full = noPr("incrementalModeRunFullAnalysis")
     assertFalse(full.contains(SonarDiffFiles) || full.contains(SonarNoPullRequest), full.toString)
     assertEquals(Some("true"), noPr("incrementalModeSkipTask").get(SonarNoPullRequest))
+  }
+
+  @Test def branchOutsideThePatternLooksUpNoPullRequest(): Unit = {
+    val master = data("incrementalModeGitBranchPattern" -> "feature/.*")(branch = "master")
+    assertFalse(master.contains(SonarDiffFiles) || master.contains(SonarNoPullRequest), master.toString)
   }
 }
