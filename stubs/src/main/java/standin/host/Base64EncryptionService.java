@@ -9,7 +9,6 @@ import java.util.Base64;
 public class Base64EncryptionService implements EncryptionService {
     public static final String PREFIX = "enc:";
 
-    @Override
     public String encrypt(String plain) {
         return PREFIX + Base64.getEncoder().encodeToString(plain.getBytes(StandardCharsets.UTF_8));
     }

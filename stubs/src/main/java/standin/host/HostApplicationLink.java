@@ -43,9 +43,4 @@ public class HostApplicationLink implements ApplicationLink {
     public ApplicationLinkRequestFactory createAuthenticatedRequestFactory() {
         return (methodType, url) -> new HostApplicationLinkRequest(this, methodType, url);
     }
-
-    @Override
-    public String toString() {
-        return "ApplicationLink[" + id + " -> " + rpcUrl + "]";
-    }
 }

@@ -27,18 +27,7 @@ public class HostErrorCollection implements ErrorCollection {
         return fieldErrors;
     }
 
-    @Override
     public Collection<String> getErrorMessages() {
         return errorMessages;
-    }
-
-    @Override
-    public boolean hasAnyErrors() {
-        return !fieldErrors.isEmpty() || !errorMessages.isEmpty();
-    }
-
-    @Override
-    public String toString() {
-        return "ErrorCollection{fieldErrors=" + fieldErrors + ", errorMessages=" + errorMessages + "}";
     }
 }

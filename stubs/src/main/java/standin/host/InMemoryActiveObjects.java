@@ -21,7 +21,6 @@ public class InMemoryActiveObjects implements ActiveObjects {
     private final Map<Class<?>, TreeMap<Integer, Map<String, Object>>> tables = new HashMap<>();
 
     /** params keys are bean property names such as "ServerName" (a lower-case first letter is accepted). */
-    @Override
     public synchronized <T extends RawEntity<K>, K> T create(Class<T> type, Map<String, Object> params) {
         TreeMap<Integer, Map<String, Object>> table = tables.computeIfAbsent(type, t -> new TreeMap<>());
         int id = table.isEmpty() ? 1 : table.lastKey() + 1;

@@ -62,11 +62,6 @@ public class InMemoryCache<K, V> implements Cache<K, V> {
         store(key, value, now);
     }
 
-    public synchronized int size() {
-        removeExpired(now());
-        return entries.size();
-    }
-
     private void store(K key, V value, long now) {
         entries.put(key, new Entry<>(value, now));
         if (maxEntries != null) {

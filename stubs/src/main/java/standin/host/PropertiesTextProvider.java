@@ -3,8 +3,6 @@ package standin.host;
 
 import com.atlassian.bamboo.utils.i18n.I18nBean;
 import com.atlassian.struts.TextProvider;
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -23,14 +21,6 @@ public class PropertiesTextProvider implements TextProvider, I18nBean {
             throw new IllegalArgumentException("i18n resource not found on the classpath: " + resourceName);
         }
         load(in, resourceName);
-    }
-
-    public PropertiesTextProvider(File file) {
-        try {
-            load(new FileInputStream(file), file.getPath());
-        } catch (IOException e) {
-            throw new UncheckedIOException("Cannot read " + file, e);
-        }
     }
 
     private void load(InputStream in, String name) {

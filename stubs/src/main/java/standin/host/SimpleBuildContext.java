@@ -46,10 +46,6 @@ public class SimpleBuildContext implements BuildContext {
         return runtimeTaskDefinitions;
     }
 
-    public void addRepositoryChange(String vcsRevisionKey) {
-        repositoryChanges.add(() -> vcsRevisionKey);
-    }
-
     @Override
     public BuildChanges getBuildChanges() {
         return () -> new ArrayList<>(repositoryChanges);

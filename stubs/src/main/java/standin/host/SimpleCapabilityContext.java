@@ -12,10 +12,6 @@ public class SimpleCapabilityContext implements CapabilityContext {
         this.capabilities = new HashMap<>(capabilities);
     }
 
-    public void setCapability(String key, String value) {
-        capabilities.put(key, value);
-    }
-
     @Override
     public String getCapabilityValue(String key) {
         return capabilities.get(key);

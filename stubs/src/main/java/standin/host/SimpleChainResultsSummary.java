@@ -13,10 +13,6 @@ public class SimpleChainResultsSummary implements ChainResultsSummary {
         this.jobResults = new ArrayList<>(jobResults);
     }
 
-    public void addJobResult(ResultsSummary jobResult) {
-        jobResults.add(jobResult);
-    }
-
     @Override
     public List<ResultsSummary> getOrderedJobResultSummaries() {
         return new ArrayList<>(jobResults);

@@ -22,7 +22,6 @@ public class SimpleCurrentBuildResult implements CurrentBuildResult {
         buildErrors.addAll(errors);
     }
 
-    @Override
     public synchronized List<String> getBuildErrors() {
         return new ArrayList<>(buildErrors);
     }

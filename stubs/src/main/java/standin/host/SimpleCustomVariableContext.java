@@ -16,10 +16,6 @@ public class SimpleCustomVariableContext implements CustomVariableContext {
         this.variables = new HashMap<>(variables);
     }
 
-    public void setVariable(String name, String value) {
-        variables.put(name, value);
-    }
-
     @Override
     public Map<String, VariableDefinitionContext> getVariableContexts() {
         Map<String, VariableDefinitionContext> contexts = new HashMap<>();

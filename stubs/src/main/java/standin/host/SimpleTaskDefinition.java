@@ -1,4 +1,4 @@
-// Stand-in implementation of Bamboo's TaskDefinition: id, plug-in key and a mutable configuration.
+// Stand-in implementation of Bamboo's TaskDefinition: id and a mutable configuration.
 package standin.host;
 
 import com.atlassian.bamboo.task.TaskDefinition;
@@ -7,23 +7,16 @@ import java.util.Map;
 
 public class SimpleTaskDefinition implements TaskDefinition {
     private final long id;
-    private final String pluginKey;
     private final Map<String, String> configuration;
 
-    public SimpleTaskDefinition(long id, String pluginKey, Map<String, String> configuration) {
+    public SimpleTaskDefinition(long id, Map<String, String> configuration) {
         this.id = id;
-        this.pluginKey = pluginKey;
         this.configuration = new HashMap<>(configuration);
     }
 
     @Override
     public long getId() {
         return id;
-    }
-
-    @Override
-    public String getPluginKey() {
-        return pluginKey;
     }
 
     @Override

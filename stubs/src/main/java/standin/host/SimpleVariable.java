@@ -22,9 +22,4 @@ public class SimpleVariable implements VariableDefinition, VariableDefinitionCon
     public String getValue() {
         return value;
     }
-
-    @Override
-    public String toString() {
-        return key + "=" + value;
-    }
 }

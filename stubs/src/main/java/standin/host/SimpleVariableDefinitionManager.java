@@ -1,16 +1,13 @@
-// Stand-in implementation of Bamboo's VariableDefinitionManager: global and per-project variables.
+// Stand-in implementation of Bamboo's VariableDefinitionManager: global variables.
 package standin.host;
 
 import com.atlassian.bamboo.variable.VariableDefinition;
 import com.atlassian.bamboo.variable.VariableDefinitionManager;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 public class SimpleVariableDefinitionManager implements VariableDefinitionManager {
     private final List<VariableDefinition> globalVariables;
-    private final Map<Long, List<VariableDefinition>> projectVariables = new HashMap<>();
 
     public SimpleVariableDefinitionManager(List<VariableDefinition> globalVariables) {
         this.globalVariables = new ArrayList<>(globalVariables);
@@ -21,12 +18,9 @@ public class SimpleVariableDefinitionManager implements VariableDefinitionManage
         return new ArrayList<>(globalVariables);
     }
 
-    public void setProjectVariables(long projectId, List<VariableDefinition> variables) {
-        projectVariables.put(projectId, new ArrayList<>(variables));
-    }
-
-    // Declared here (the plug-in finds it reflectively by name on the implementation class).
+    // Declared here (the plug-in finds it reflectively by name on the implementation class); this host
+    // holds global variables only.
     public List<VariableDefinition> getProjectVariables(long projectId) {
-        return new ArrayList<>(projectVariables.getOrDefault(projectId, List.of()));
+        return new ArrayList<>();
     }
 }

@@ -112,9 +112,6 @@ final class BitbucketServer private (port: Int, pullRequestsFile: File, maxPageS
     val values = all.slice(start, start + limit)
     val isLastPage = start + values.size >= all.size
     val json = new JSONObject()
-      .put("size", values.size)
-      .put("limit", limit)
-      .put("start", start)
       .put("isLastPage", isLastPage)
       .put("values", new JSONArray(values.asJava))
     if (!isLastPage) json.put("nextPageStart", start + values.size)
@@ -127,14 +124,4 @@ object BitbucketServer {
   /** Starts on 127.0.0.1:port (0 = any free port), serving the pull requests of the file. */
   def start(port: Int, pullRequestsFile: File, maxPageSize: Int): BitbucketServer =
     new BitbucketServer(port, pullRequestsFile, maxPageSize)
-
-  /** Arguments: port pullRequestsFile maxPageSize. Runs until the process is stopped. */
-  def main(args: Array[String]): Unit = args match {
-    case Array(port, file, maxPageSize) =>
-      val server = start(port.toInt, new File(file), maxPageSize.toInt)
-      println(s"Bitbucket replacement listening at ${server.url}/rest/api/1.0 (pull requests from $file)")
-    case _ =>
-      System.err.println("usage: BitbucketServer <port> <pullRequestsFile> <maxPageSize>")
-      sys.exit(2)
-  }
 }

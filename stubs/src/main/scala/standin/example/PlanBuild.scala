@@ -13,7 +13,7 @@ import scala.jdk.CollectionConverters._
 class PlanBuild(host: PluginHost, val module: TaskModule, taskConfig: Map[String, String], workingDirectory: File,
                 planResultKey: PlanResultKey, repositories: Map[String, Map[String, String]] = Map()) {
 
-  val taskDefinition = new SimpleTaskDefinition(1, module.pluginKey, taskConfig.asJava)
+  val taskDefinition = new SimpleTaskDefinition(1, taskConfig.asJava)
   val buildContext = new SimpleBuildContext(planResultKey)
   val buildLogger = new SimpleBuildLogger()
   repositories.foreach((pluginKey, config) => buildContext.addVcsRepository(pluginKey, config.asJava))

@@ -18,16 +18,7 @@ import scala.util.Try
  */
 final class SonarQubeServer private (port: Int, version: String, token: Option[String], maxNcloc: Int) {
 
-  private case class Analysis(
-    taskId: String,
-    analysisId: String,
-    projectKey: String,
-    branch: Option[String],
-    pullRequest: Option[String],
-    files: Int,
-    ncloc: Int,
-    processed: Boolean
-  )
+  private case class Analysis(taskId: String, analysisId: String, ncloc: Int, processed: Boolean)
   private case class Link(id: String, projectKey: String, name: String, url: String)
 
   // All guarded by this.
@@ -43,9 +34,9 @@ final class SonarQubeServer private (port: Int, version: String, token: Option[S
 
   def stop(): Unit = server.stop(0)
 
-  /** (name, url) of each link of the project, in creation order. */
   def projectKeys: Seq[String] = synchronized(projects.keys.toSeq)
 
+  /** (name, url) of each link of the project, in creation order. */
   def projectLinks(projectKey: String): Seq[(String, String)] = synchronized {
     links.filter(_.projectKey == projectKey).map(l => (l.name, l.url)).toSeq
   }
@@ -83,16 +74,13 @@ final class SonarQubeServer private (port: Int, version: String, token: Option[S
   }
 
   private def submit(params: Map[String, String]): (Int, Any) = synchronized {
-    val counts = Seq("files", "ncloc").map(name => name -> params.get(name).filter(_.nonEmpty))
+    val ncloc = params.get("ncloc").filter(_.nonEmpty)
     params.get("projectKey").filter(_.nonEmpty) match {
       case None => error(400, "The 'projectKey' parameter is missing")
-      case Some(_) if counts.exists(_._2.exists(_.toIntOption.isEmpty)) =>
-        error(400, "The 'files' and 'ncloc' parameters must be integers")
+      case Some(_) if ncloc.exists(_.toIntOption.isEmpty) => error(400, "The 'ncloc' parameter must be an integer")
       case Some(key) =>
         projects(key) = params.get("projectName").filter(_.nonEmpty).orElse(projects.get(key)).getOrElse(key)
-        val Seq(files, ncloc) = counts.map(_._2.fold(0)(_.toInt))
-        val analysis = Analysis(nextId("AX"), nextId("AY"), key, params.get("branch").filter(_.nonEmpty),
-          params.get("pullRequest").filter(_.nonEmpty), files, ncloc, processed = false)
+        val analysis = Analysis(nextId("AX"), nextId("AY"), ncloc.fold(0)(_.toInt), processed = false)
         analyses += analysis
         (200, new JSONObject().put("taskId", analysis.taskId))
     }
@@ -107,13 +95,8 @@ final class SonarQubeServer private (port: Int, version: String, token: Option[S
         val a = analyses(i)
         analyses(i) = a.copy(processed = true)
         val json = new JSONObject()
-          .put("id", a.taskId)
-          .put("type", "REPORT")
-          .put("componentKey", a.projectKey)
           .put("status", if (a.processed) "SUCCESS" else "IN_PROGRESS")
           .put("analysisId", a.analysisId)
-        a.branch.foreach(json.put("branch", _))
-        a.pullRequest.foreach(json.put("pullRequest", _))
         (200, new JSONObject().put("task", json))
     }
   }
@@ -137,7 +120,7 @@ final class SonarQubeServer private (port: Int, version: String, token: Option[S
   }
 
   private def linkJson(link: Link): JSONObject =
-    new JSONObject().put("id", link.id).put("name", link.name).put("type", "custom").put("url", link.url)
+    new JSONObject().put("id", link.id).put("name", link.name)
 
   private def searchLinks(params: Map[String, String]): (Int, Any) = synchronized {
     val key = params.getOrElse("projectKey", "")
@@ -178,14 +161,4 @@ object SonarQubeServer {
   /** Starts on 127.0.0.1:port (0 = any free port). */
   def start(port: Int, version: String, token: Option[String], maxNcloc: Int): SonarQubeServer =
     new SonarQubeServer(port, version, token, maxNcloc)
-
-  /** Arguments: port version maxNcloc [token]. Runs until the process is stopped. */
-  def main(args: Array[String]): Unit = args.toList match {
-    case port :: version :: maxNcloc :: rest if rest.size <= 1 =>
-      val server = start(port.toInt, version, rest.headOption, maxNcloc.toInt)
-      println(s"SonarQube replacement $version listening at ${server.url}")
-    case _ =>
-      System.err.println("usage: SonarQubeServer <port> <version> <maxNcloc> [token]")
-      sys.exit(2)
-  }
 }

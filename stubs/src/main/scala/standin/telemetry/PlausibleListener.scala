@@ -37,10 +37,4 @@ object PlausibleListener {
 
   /** Starts on 127.0.0.1:port (0 = any free port). */
   def start(port: Int): PlausibleListener = new PlausibleListener(port)
-
-  /** Argument: port. Runs until the process is stopped. */
-  def main(args: Array[String]): Unit = {
-    val listener = start(args.headOption.fold(0)(_.toInt))
-    println(s"Telemetry listener at ${listener.url}")
-  }
 }

@@ -3,8 +3,6 @@ package com.atlassian.cache;
 
 /** Unset values are null; durations are in milliseconds. */
 public interface CacheSettings {
-    Boolean getLocal();
-
     Long getExpireAfterWrite();
 
     Long getExpireAfterAccess();

@@ -4,13 +4,12 @@ package com.atlassian.cache;
 import java.util.concurrent.TimeUnit;
 
 public class CacheSettingsBuilder {
-    private Boolean local;
     private Long expireAfterWrite;
     private Long expireAfterAccess;
     private Integer maxEntries;
 
+    /** Every cache here is local to this JVM. */
     public CacheSettingsBuilder local() {
-        local = Boolean.TRUE;
         return this;
     }
 
@@ -30,15 +29,10 @@ public class CacheSettingsBuilder {
     }
 
     public CacheSettings build() {
-        final Boolean l = local;
         final Long w = expireAfterWrite;
         final Long a = expireAfterAccess;
         final Integer m = maxEntries;
         return new CacheSettings() {
-            public Boolean getLocal() {
-                return l;
-            }
-
             public Long getExpireAfterWrite() {
                 return w;
             }

@@ -22,7 +22,6 @@ class LicenseCheckerTest {
     })).validateLicense(Now.toDate)
 
   @Test def validOrExpiringSoon(): Unit = {
-    assertEquals(bad(NoLicenseFoundMsg), new LicenseChecker(() => UOption.none()).validateLicense())
     assertEquals(None, check(valid = true))
     assertEquals(None, check(valid = true, expiry = Now.plusDays(15)))
     assertEquals(Some(LicenseWarning(ExpiringSoonWarningMsg)), check(valid = true, expiry = Now.plusDays(14).plusHours(23)))

@@ -13,19 +13,4 @@ public final class ApplicationId {
     public String get() {
         return id;
     }
-
-    @Override
-    public boolean equals(Object other) {
-        return other instanceof ApplicationId && ((ApplicationId) other).id.equals(id);
-    }
-
-    @Override
-    public int hashCode() {
-        return id.hashCode();
-    }
-
-    @Override
-    public String toString() {
-        return id;
-    }
 }

@@ -5,13 +5,8 @@ import com.atlassian.bamboo.chains.Chain;
 import com.atlassian.bamboo.project.Project;
 
 public class DefaultJob {
-    private final Chain parent;
-    private final Project project;
-
-    public DefaultJob(Chain parent, Project project) {
-        this.parent = parent;
-        this.project = project;
-    }
+    private Chain parent;
+    private Project project;
 
     public Chain getParent() {
         return parent;

@@ -18,9 +18,4 @@ public class SimpleLogEntry implements LogEntry {
     public String getUnstyledLog() {
         return log;
     }
-
-    @Override
-    public String toString() {
-        return log;
-    }
 }

@@ -2,7 +2,5 @@
 package com.atlassian.bamboo.security;
 
 public interface EncryptionService {
-    String encrypt(String plain);
-
     String decrypt(String encrypted) throws EncryptionException;
 }

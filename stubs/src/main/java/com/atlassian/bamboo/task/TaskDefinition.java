@@ -6,7 +6,5 @@ import java.util.Map;
 public interface TaskDefinition {
     long getId();
 
-    String getPluginKey();
-
     Map<String, String> getConfiguration();
 }

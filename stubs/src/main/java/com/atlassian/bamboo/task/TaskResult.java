@@ -11,9 +11,4 @@ public class TaskResult {
     public TaskState getTaskState() {
         return taskState;
     }
-
-    @Override
-    public String toString() {
-        return "TaskResult[" + taskState + "]";
-    }
 }

@@ -83,8 +83,6 @@ final class ThreadSafeCircuitBreaker(
 
   private def longer(timeout: FiniteDuration): FiniteDuration =
     math.min(timeout.toNanos * exponentialBackoffFactor, maxResetTimeout.toNanos.toDouble).toLong.nanos
-
-  override def toString: String = synchronized(s"ThreadSafeCircuitBreaker($name, $state)")
 }
 
 object ThreadSafeCircuitBreaker {

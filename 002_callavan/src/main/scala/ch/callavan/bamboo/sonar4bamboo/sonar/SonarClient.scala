@@ -4,10 +4,10 @@ import org.apache.maven.artifact.versioning.DefaultArtifactVersion
 
 case class SonarClientError(reason: String)
 
-case class ProjectLink(id: String, name: String, url: String)
+case class ProjectLink(id: String, name: String)
 
 /** A Compute Engine task: the server's processing of one submitted analysis. */
-case class CeTask(id: String, status: String, analysisId: Option[String])
+case class CeTask(status: String, analysisId: Option[String])
 
 /** Status OK, WARN, ERROR or NONE, and the conditions that failed. */
 case class ProjectQualityGate(status: String, failedConditions: List[String])

@@ -39,7 +39,7 @@ class SonarClientImpl extends SonarClient with Logging {
   override def getCeTask(taskId: String, serverUrl: String, credentials: Credentials): Either[SonarClientError, CeTask] =
     callJson(get(serverUrl, "api/ce/task", "id" -> taskId), credentials) { json =>
       val task = json.getJSONObject("task")
-      CeTask(task.getString("id"), task.getString("status"), Option(task.optString("analysisId", null)))
+      CeTask(task.getString("status"), Option(task.optString("analysisId", null)))
     }
 
   override def getQualityGate(analysisId: String, serverUrl: String, credentials: Credentials): Either[SonarClientError, ProjectQualityGate] =
@@ -53,7 +53,7 @@ class SonarClientImpl extends SonarClient with Logging {
       ProjectQualityGate(projectStatus.getString("status"), failed)
     }
 
-  private def toLink(json: JSONObject) = ProjectLink(json.get("id").toString, json.optString("name"), json.optString("url"))
+  private def toLink(json: JSONObject) = ProjectLink(json.get("id").toString, json.optString("name"))
 
   private def uri(serverUrl: String, path: String, params: Seq[(String, String)]) = {
     val builder = new URIBuilder(serverUrl.stripSuffix("/") + "/" + path)

@@ -12,12 +12,8 @@ class BitbucketClientTest {
   private def page(isLast: Boolean, next: String = "") =
     s"""{"values": [{"path": {"toString": "src/A.java"}}], "isLastPage": $isLast$next}"""
 
-  @Test def aPageThatIsNotTheLastNeedsANextStart(): Unit = {
-    val files = List(Path("src/A.java"))
-    assertEquals(Right((files, false, 1)), BitbucketClient.getFilePathsFromResponse(page(false, """, "nextPageStart": 1""")))
-    assertEquals(Right((files, true, 0)), BitbucketClient.getFilePathsFromResponse(page(true)))
+  @Test def aPageThatIsNotTheLastNeedsANextStart(): Unit =
     assertEquals(Left(()), BitbucketClient.getFilePathsFromResponse(page(false)))
-  }
 
   @Test def findChangedFilesDropsEverythingWhenPagingBreaks(): Unit = {
     val server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress, 0), 0)

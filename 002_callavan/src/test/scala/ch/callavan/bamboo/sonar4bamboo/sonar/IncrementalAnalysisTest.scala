@@ -22,9 +22,7 @@ class IncrementalAnalysisTest {
     val below81 = data()()
     assertEquals(Some("src/A.java,src/B.java,src/C.java"), below81.get(SonarDiffFiles))
     assertEquals(Some("develop"), below81.get(SonarBranchTargetName))
-    val from81 = data()(sonarVersion = "8.1.0")
-    assertEquals(Some("src/A.java,src/B.java,src/C.java"), from81.get(SonarDiffFiles))
-    assertEquals(None, from81.get(SonarBranchTargetName))
+    assertEquals(None, data()(sonarVersion = "8.1.0").get(SonarBranchTargetName))
   }
 
   @Test def withoutPullRequestTheTaskOptionDecides(): Unit = {

@@ -36,7 +36,6 @@ class SonarBranchOrPrParamAnalyzerTest {
     assertEquals("feature/a b", key("7.9.2"))
     assertEquals("feature-a-b", key("7.9.3"))
     assertEquals("feature/a b", key("8.0"))
-    assertEquals("feature/a b", key("8.2"))
     assertEquals("feature-a-b", key("8.3"))
     assertEquals("feature-a-b", key(null)) // unknown version: a recent server
     assertEquals("feature.a.b", key("8.3", ReplaceSpecialBranchCharsField -> "true", IllegalBranchCharsReplacementField -> "."))

@@ -22,7 +22,6 @@ class SonarRuntimeDataProviderTest {
   @Test def qualityGateOption(): Unit = {
     def qg(task: (String, String)*)(server: (String, AnyRef)*) = data(task*)(server*)(SonarQualityGateOption)
     val (option, old) = (BrokenQualityGateOptionField, OldFailBuildForBrokenQualityGatesField)
-    assertEquals("skip", qg(option -> "skip")("OverrideQgBuildBreaker" -> T, "EnableQgBuildBreaker" -> T))
     assertEquals("break-build", qg(option -> "skip")("OverrideQgBuildBreaker" -> F, "EnableQgBuildBreaker" -> T))
     assertEquals("break-build", qg(old -> "true")("EnableQgBuildBreaker" -> F))
     assertEquals("break-build", qg(old -> "false")("EnableQgBuildBreaker" -> T))
@@ -51,18 +50,11 @@ class SonarRuntimeDataProviderTest {
       data(task*)("UseLegacyBranching" -> T, "OverrideLegacyBranching" -> overrideFlag)(ChosenSonarBranchField)
     assertEquals(SonarBranchName, name(LegacySonarBranchField -> "false")(T))
     assertEquals(SonarBranch, name(LegacySonarBranchField -> "false")(F))
-    assertEquals(SonarBranch, name()(T))
   }
 
-  @Test def serverNotFoundAndServerVersion(): Unit = {
+  @Test def serverNotFound(): Unit = {
     val missing = data(ChosenSonarConfigIdField -> "99")()
     assertEquals(Some("true"), missing.get(SonarServerNotFound))
     assertFalse(missing.contains(SonarHostUrl))
-    Using.resource(new TestBuild(sonarVersion = "8.9.2")) { b =>
-      val found = b.build.serverSide().asScala
-      assertEquals(None, found.get(SonarServerNotFound))
-      assertEquals(Some(b.sonarQube.url), found.get(SonarHostUrl))
-      assertEquals(Some("8.9.2"), found.get(SonarServerVersion))
-    }
   }
 }

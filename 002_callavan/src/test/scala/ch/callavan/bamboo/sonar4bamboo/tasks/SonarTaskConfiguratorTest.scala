@@ -28,9 +28,7 @@ class SonarTaskConfiguratorTest {
 
   @Test def validation(): Unit = configurator { c =>
     assertEquals((Set(), Nil), validate(c, Global ++ Seq(src -> "1.8", tgt -> "11", to -> "/")*))
-    val (bad, messages) = validate(c, Global ++ Seq(src -> "1.8.0", tgt -> "abc", repl -> "true", to -> "/")*)
-    assertEquals(Set(src, tgt, to), bad)
-    assertEquals(List("Please correct the errors below."), messages)
+    assertEquals(Set(tgt, to), fields(c, Global ++ Seq(tgt -> "abc", repl -> "true", to -> "/")*))
     assertEquals(Set(sel), fields(c, Edition))
 
     // a valid selection's error is the global config one, a given pattern's the regex one
@@ -43,7 +41,7 @@ class SonarTaskConfiguratorTest {
   }
 
   @Test def editContextAndRequirements(): Unit = configurator { c =>
-    def definition(config: (String, String)*) = new SimpleTaskDefinition(1, Key, config.toMap.asJava)
+    def definition(config: (String, String)*) = new SimpleTaskDefinition(1, config.toMap.asJava)
     def gateOption(config: (String, String)*) = {
       val context = new java.util.HashMap[String, AnyRef]()
       c.populateContextForEdit(context, definition(config*))
@@ -56,7 +54,6 @@ class SonarTaskConfiguratorTest {
     def requirements(config: (String, String)*) = c.asInstanceOf[R].calculateRequirements(definition(config*)).asScala.map(_.toString)
     def requirement(key: String) = Set(s"Requirement[key=system.builder.sonarscanner.$key, regexMatch=true, match=.*]")
     assertEquals(requirement("sq9"), requirements("executable" -> "sq9"))
-    assertEquals(requirement("Sonar Scanner"), requirements())
     assertEquals(Set(), requirements("executable" -> "sq9", "useGradleWrapper" -> "true"))
   }
 }

@@ -1,7 +1,6 @@
 // Stand-in for the host API com.atlassian.bamboo.utils.error.ErrorCollection (no registry serves it).
 package com.atlassian.bamboo.utils.error;
 
-import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 
@@ -11,8 +10,4 @@ public interface ErrorCollection {
     void addErrorMessage(String message);
 
     Map<String, List<String>> getFieldErrors();
-
-    Collection<String> getErrorMessages();
-
-    boolean hasAnyErrors();
 }

@@ -2,13 +2,10 @@
 package com.atlassian.bamboo.v2.build;
 
 import java.util.Collection;
-import java.util.List;
 import java.util.Map;
 
 public interface CurrentBuildResult {
     Map<String, String> getCustomBuildData();
 
     void addBuildErrors(Collection<String> errors);
-
-    List<String> getBuildErrors();
 }

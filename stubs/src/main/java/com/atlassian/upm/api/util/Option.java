@@ -32,9 +32,4 @@ public final class Option<T> {
         }
         return value;
     }
-
-    @Override
-    public String toString() {
-        return value == null ? "none()" : "some(" + value + ")";
-    }
 }
