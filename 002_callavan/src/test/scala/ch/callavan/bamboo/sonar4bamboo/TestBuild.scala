@@ -1,7 +1,7 @@
 package ch.callavan.bamboo.sonar4bamboo
 
 import java.io.File
-import java.nio.file.{Files, Path}
+import java.nio.file.Files
 
 import ch.callavan.bamboo.sonar4bamboo.config.SonarServerEntity
 import ch.callavan.bamboo.sonar4bamboo.sonar.SonarConstants
@@ -32,7 +32,11 @@ class TestBuild(
 
   val sonarQube: SonarQubeServer = SonarQubeServer.start(0, sonarVersion, Some(TestBuild.Token), maxNcloc)
   val projectDir: File = Files.createTempDirectory("project").toFile
-  files.foreach((path, content) => Files.createDirectories(projectDir.toPath.resolve(path).getParent).toFile -> Files.writeString(projectDir.toPath.resolve(path), content))
+  files.foreach { (path, content) =>
+    val file = projectDir.toPath.resolve(path)
+    Files.createDirectories(file.getParent)
+    Files.writeString(file, content)
+  }
   private val pullRequestFile = Files.writeString(Files.createTempFile("pull-requests", ".json"), pullRequests)
   val bitbucket: BitbucketServer = BitbucketServer.start(0, pullRequestFile.toFile, 2)
 

@@ -1,11 +1,9 @@
 package ch.callavan.bamboo.sonar4bamboo.bitbucket
 
-import java.net.{InetAddress, InetSocketAddress}
-
-import com.sun.net.httpserver.HttpServer
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 import standin.host.{HostApplicationLink, HostApplicationLinkService}
+import standin.http.Http
 
 /** Paging through a pull request's changes, and giving up when a page has no next start. */
 class BitbucketClientTest {
@@ -16,16 +14,12 @@ class BitbucketClientTest {
     assertEquals(Left(()), BitbucketClient.getFilePathsFromResponse(page(false)))
 
   @Test def findChangedFilesDropsEverythingWhenPagingBreaks(): Unit = {
-    val server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress, 0), 0)
-    server.createContext("/", exchange => {
-      val body = (if (exchange.getRequestURI.getQuery.contains("start=0")) page(false, """, "nextPageStart": 1""") else page(false)).getBytes
-      exchange.sendResponseHeaders(200, body.length)
-      exchange.getResponseBody.write(body)
-      exchange.close()
-    })
-    server.start()
+    val server = Http.start(0) { exchange =>
+      val start0 = exchange.getRequestURI.getQuery.contains("start=0")
+      Http.respond(exchange, 200, "application/json", if (start0) page(false, """, "nextPageStart": 1""") else page(false))
+    }
     try {
-      val link = new HostApplicationLink("bitbucket", s"http://127.0.0.1:${server.getAddress.getPort}", false)
+      val link = new HostApplicationLink("bitbucket", Http.url(server), false)
       val client = new BitbucketClient(new HostApplicationLinkService(java.util.List.of(link)))
       assertEquals(Nil, client.findChangedFiles("bitbucket", PullRequest("PROJ", "shop", 1, "feature/x", "develop")))
     } finally server.stop(0)
