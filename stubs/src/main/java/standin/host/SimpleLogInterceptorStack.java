@@ -16,6 +16,11 @@ public class SimpleLogInterceptorStack implements LogInterceptorStack, LogInterc
     }
 
     @Override
+    public void remove(LogInterceptor interceptor) {
+        interceptors.remove(interceptor);
+    }
+
+    @Override
     public void intercept(LogEntry logEntry) {
         for (LogInterceptor interceptor : interceptors) {
             interceptor.intercept(logEntry);

@@ -106,12 +106,12 @@ trait Logging {
     } else block
 
   def addErrorLogEntry(msg: String, taskContext: TaskContext): Unit = {
-    info(appLogMsgPrefix + msg)
+    log.info(appLogMsgPrefix + msg)
     taskContext.getBuildLogger.addErrorLogEntry(Logging.LogPrefix + msg)
   }
 
   def addBuildLogEntry(msg: String, taskContext: TaskContext): Unit = {
-    info(appLogMsgPrefix + msg)
+    log.info(appLogMsgPrefix + msg)
     taskContext.getBuildLogger.addBuildLogEntry(Logging.LogPrefix + msg)
   }
 }

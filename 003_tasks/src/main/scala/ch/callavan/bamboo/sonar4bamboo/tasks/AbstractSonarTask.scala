@@ -67,11 +67,15 @@ abstract class AbstractSonarTask(processService: ProcessService,
     buildLogger.getInterceptorStack.add(logMemorizer)
     buildLogger.getInterceptorStack.add(errorLines)
     // this interceptor masks Sonar secrets in the log
-    buildLogger.getInterceptorStack.add(new SonarCredentialsLogObfuscator())
+    val credentialsObfuscator = new SonarCredentialsLogObfuscator()
+    buildLogger.getInterceptorStack.add(credentialsObfuscator)
+    // the task's interceptors leave the build logger with the task
+    def removeInterceptors(): Unit = List(logMemorizer, errorLines, credentialsObfuscator).foreach(buildLogger.getInterceptorStack.remove)
 
     // run after log interceptors activated - log lines will get shown in task logs
     if(isIncrementalModeEnabled(taskContext) && shouldSkipTaskBecauseIncrementalNotPossible(taskContext)) {
       addBuildLogEntry("will not run Sonar analysis as incremental mode cannot be applied because either branch does not match configured regex or no open pull request could be found for it.", taskContext)
+      removeInterceptors()
       return successfulResult(taskContext)
     }
 
@@ -114,12 +118,13 @@ abstract class AbstractSonarTask(processService: ProcessService,
           successfulResult(taskContext)
         }
     } finally {
-      // This runs on every path after the interceptors were added, including the rethrow.
+      // This runs on every path through the try, including the rethrow.
       // logErrors stays Nil if the process threw before checkBuildResult returned.
       if(!shouldIgnoreTaskErrors(taskContext)) {
         taskContext.getBuildContext.getBuildResult.addBuildErrors(errorLines.getErrorStringList)
         taskContext.getBuildContext.getBuildResult.addBuildErrors(logErrors.asJava)
       }
+      removeInterceptors()
     }
   }
 

@@ -342,10 +342,9 @@ class SonarTaskConfigurator(sonarCapabilityHelper: SonarCapabilityHelper) extend
   }
 
   /**
-   * Lazy, so the base URL and texts are resolved once, with the i18n bean of whoever triggers the
-   * first use, and then reused for every later page.
+   * Built for each page, so the texts follow the viewer's i18n bean and the link the current base URL.
    */
-  private lazy val sonarServerSelectionOptions: JMap[String, String] = Map(
+  private def sonarServerSelectionOptions: JMap[String, String] = Map(
     SonarConstants.FromGlobalServerConfig -> getText("sonar4bamboo.taskconfig.sonarServerSelection.options.fromServerConfig", s"${applicationProperties.getBaseUrl(UrlMode.AUTO)}/admin/sonar4bamboo/viewSonarServerConfigs.action"),
     SonarConstants.FromBuildContext -> getText("sonar4bamboo.taskconfig.sonarServerSelection.options.fromBuild")
   ).asJava

@@ -3,4 +3,6 @@ package com.atlassian.bamboo.build.logger;
 
 public interface LogInterceptorStack {
     void add(LogInterceptor interceptor);
+
+    void remove(LogInterceptor interceptor);
 }
