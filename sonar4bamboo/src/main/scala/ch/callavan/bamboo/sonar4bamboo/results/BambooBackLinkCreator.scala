@@ -36,7 +36,7 @@ class BambooBackLinkCreator(
     val serverParams = for {
       sonarTask <- findSonarTask(buildContext)
       (_, visitUrl) <- findSonarVisitUrl(buildContext)
-      sonarServerConfig <- getSonarUrlFromServerConfig(sonarTask)
+      sonarServerConfig <- getSonarServerConfig(sonarTask)
     } yield (visitUrl, sonarTask, sonarServerConfig)
 
     serverParams match {
@@ -95,7 +95,7 @@ class BambooBackLinkCreator(
     buildContext.getRuntimeTaskDefinitions.asScala
       .find(_.getPluginKey.contains("ch.callavan.bamboo.sonar4bamboo"))
 
-  private def getSonarUrlFromServerConfig(runtimeTaskDefinition: RuntimeTaskDefinition): Option[SonarServerEntity] =
+  private def getSonarServerConfig(runtimeTaskDefinition: RuntimeTaskDefinition): Option[SonarServerEntity] =
     for {
       sonarServerId <- Option(
         runtimeTaskDefinition.getConfiguration.get(SonarTaskConfigConstants.ChosenSonarConfigIdField)

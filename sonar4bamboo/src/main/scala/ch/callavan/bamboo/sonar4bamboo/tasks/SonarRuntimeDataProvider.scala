@@ -34,8 +34,8 @@ import org.apache.maven.artifact.versioning.DefaultArtifactVersion
 class SonarRuntimeDataProvider(sonarServerConfigDao: SonarServerConfigDao,
                                sonarClient: SonarClient,
                                pluginLicenseManager: PluginLicenseManager,
-                               incrementalAnalysisSupport: IncrementalAnalysis,
-                               pullRequestHelper: PullRequestService,
+                               incrementalAnalysis: IncrementalAnalysis,
+                               pullRequestService: PullRequestService,
                                customVariableContext: CustomVariableContext,
                                encryptionService: EncryptionService)
   extends RuntimeTaskDataProvider with Logging {
@@ -136,7 +136,7 @@ class SonarRuntimeDataProvider(sonarServerConfigDao: SonarServerConfigDao,
           orMaybeOld
         }
 
-        val isQualityGateEnabled = qualityGateTaskSettings match {
+        val qualityGateOption = qualityGateTaskSettings match {
           // DefaultServerQualityGate from the task means "use the server setting", so it is
           // resolved here. serverQualityGateSetting never returns it, which is what the assert
           // below relies on.
@@ -155,8 +155,8 @@ class SonarRuntimeDataProvider(sonarServerConfigDao: SonarServerConfigDao,
             }
         }
 
-        debug(s"is legacy branch enabled? $isQualityGateEnabled")
-        isQualityGateEnabled
+        debug(s"is legacy branch enabled? $qualityGateOption")
+        qualityGateOption
 
     }
 
@@ -242,7 +242,7 @@ class SonarRuntimeDataProvider(sonarServerConfigDao: SonarServerConfigDao,
       }
 
       val sonarServerConfig = getGlobalServerConfigForTask(runtimeTaskData, taskDefinition)
-      incrementalAnalysisSupport.applyIncrementalMode(runtimeTaskData, context, taskDefinition, sonarServerConfig, repoConfig)
+      incrementalAnalysis.applyIncrementalMode(runtimeTaskData, context, taskDefinition, sonarServerConfig, repoConfig)
     } else {
       debug("Incremental mode is not enabled")
     }
@@ -328,7 +328,7 @@ class SonarRuntimeDataProvider(sonarServerConfigDao: SonarServerConfigDao,
                                                        stashBranch: String,
                                                        repoConfig: Map[String, String]) = {
     val serverConfig = getGlobalServerConfigForTask(runtimeTaskData, taskDefinition)
-    pullRequestHelper.getPullRequest(context, taskDefinition, stashBranch, serverConfig, repoConfig) match {
+    pullRequestService.getPullRequest(context, taskDefinition, stashBranch, serverConfig, repoConfig) match {
       case Some(pr) =>
         debug(s"Found pull request '${pr.id}' to apply branch target name")
         runtimeTaskData.put(SonarConstants.SonarBranchTargetName, pr.targetBranch)
@@ -348,19 +348,19 @@ class SonarRuntimeDataProvider(sonarServerConfigDao: SonarServerConfigDao,
   private def setAuthenticationIfNecessary(taskDefinition: TaskDefinition, runtimeTaskData: util.Map[String, String], entity: SonarServerEntity) = {
     val config = taskDefinition.getConfiguration
     // we only have to set the auth details ourselves if they are not already part of the additional props
-    val loginInformationPartOfAdditionalParams =
+    val loginInformationNotInAdditionalParams =
       !isAlreadyPartOfAdditionalParams(taskDefinition, SonarConstants.SonarLogin) &&
         !isAlreadyPartOfAdditionalParams(taskDefinition, SonarConstants.SonarPassword)
 
-    val OverrideSonarLoginField = getValueIfConfigured(Option(config.get(SonarTaskConfigConstants.OverrideSonarLoginField)))
-    val SonarLoginVariableField = getValueIfConfigured(Option(config.get(SonarTaskConfigConstants.OverrideSonarLoginVariableField)))
+    val overrideSonarLogin = getValueIfConfigured(Option(config.get(SonarTaskConfigConstants.OverrideSonarLoginField)))
+    val sonarLoginVariable = getValueIfConfigured(Option(config.get(SonarTaskConfigConstants.OverrideSonarLoginVariableField)))
 
-    if (loginInformationPartOfAdditionalParams) {
+    if (loginInformationNotInAdditionalParams) {
       // The override needs both the flag set to "true" and a variable name. A non-boolean flag
       // value makes toBoolean throw.
-      if (OverrideSonarLoginField.nonEmpty && OverrideSonarLoginField.get.toBoolean && SonarLoginVariableField.nonEmpty) {
+      if (overrideSonarLogin.nonEmpty && overrideSonarLogin.get.toBoolean && sonarLoginVariable.nonEmpty) {
         // override configured in task -> use that
-        SonarLoginVariableField.map { v =>
+        sonarLoginVariable.map { v =>
           runtimeTaskData.put(SonarConstants.SonarLogin, makeBambooVariable(v))
         }
       } else {

@@ -76,7 +76,7 @@ object SonarTaskConfigConstants {
   // msbuild relevant fields
   val FailBuildForSonarErrorsField: String = "failBuildForSonarErrors"
   // this field is outdated and not referenced in the ftl anymore.
-  val MsBuilDllField: String = "msbuilddll"
+  val MsBuildDllField: String = "msbuilddll"
   val ReplaceSpecialBranchCharsField: String = "replaceSpecialBranchChars"
   val IllegalBranchCharsReplacementField: String = "illegalBranchCharsReplacement"
 

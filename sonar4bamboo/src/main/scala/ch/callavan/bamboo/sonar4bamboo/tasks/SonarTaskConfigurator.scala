@@ -57,7 +57,7 @@ class SonarTaskConfigurator(sonarCapabilityHelper: SonarCapabilityHelper) extend
   )
 
   private val Fields = Set(
-    ExecutableField, UseGradleWrapper, GradleWrapperLocation, MsBuilDllField,
+    ExecutableField, UseGradleWrapper, GradleWrapperLocation, MsBuildDllField,
     BuildJdkField, EnvironmentVariablesField, WorkingSubDirectoryField,
     AdditionalPropertiesField, BrokenQualityGateOptionField, FailBuildForSonarErrorsField,
     AutoBranchField, SonarBranchField, SonarMainBranchField,
@@ -320,8 +320,8 @@ class SonarTaskConfigurator(sonarCapabilityHelper: SonarCapabilityHelper) extend
   private def addSonarLoginOverrideOptions(context: JMap[String, AnyRef]): Unit = {
     val globalVariables = variableDefinitionManager.getGlobalVariables.asScala
     // Without a "plan" entry in the context, only global variables are offered.
-    val option: Option[DefaultJob] = Option(context.get("plan")).map(_.asInstanceOf[DefaultJob])
-    val planProjectVariables = option match {
+    val optPlan: Option[DefaultJob] = Option(context.get("plan")).map(_.asInstanceOf[DefaultJob])
+    val planProjectVariables = optPlan match {
       case Some(plan) =>
         val planVariables: Buffer[VariableDefinition] = plan.getParent.getVariables.asScala
         val projectVariables: Buffer[VariableDefinition] = getProjectVariables(plan.getProject.getId)

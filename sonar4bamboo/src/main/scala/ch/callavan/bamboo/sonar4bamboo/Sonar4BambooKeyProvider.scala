@@ -2,7 +2,7 @@ package ch.callavan.bamboo.sonar4bamboo
 
 import ch.callavan.atlassian.dc.AppKeyProvider
 
-object IncludeBambooKeyProvider {
+object Sonar4BambooKeyProvider {
   /**
    * The provider class returns this constant, so both expose the same key string.
    */
@@ -12,6 +12,6 @@ object IncludeBambooKeyProvider {
 /**
  * Provides this app's key through AppKeyProvider.
  */
-class IncludeBambooKeyProvider extends AppKeyProvider {
-  override def appKey: String = IncludeBambooKeyProvider.appKey
+class Sonar4BambooKeyProvider extends AppKeyProvider {
+  override def appKey: String = Sonar4BambooKeyProvider.appKey
 }
