@@ -63,35 +63,30 @@ trait Logging {
   }
 
   def info(msg: String): Unit = {
-    val line = msg
-    log.info(appLogMsgPrefix + line)
+    log.info(appLogMsgPrefix + msg)
     // This goes through the scope's debug, so a task's scope keeps it only when task debug is
     // enabled.
-    Logging.logScope.debug(Logging.LogPrefix + line)
+    Logging.logScope.debug(Logging.LogPrefix + msg)
   }
 
   def warn(msg: String): Unit = {
-    val line = msg
-    log.warn(appLogMsgPrefix + line)
-    Logging.logScope.debug(Logging.LogPrefix + line)
+    log.warn(appLogMsgPrefix + msg)
+    Logging.logScope.debug(Logging.LogPrefix + msg)
   }
 
   def warn(msg: String, t: Throwable): Unit = {
-    val line = msg
-    log.warn(appLogMsgPrefix + line, t)
-    Logging.logScope.debug(Logging.LogPrefix + line)
+    log.warn(appLogMsgPrefix + msg, t)
+    Logging.logScope.debug(Logging.LogPrefix + msg)
   }
 
   def error(msg: String): Unit = {
-    val line = msg
-    log.error(appLogMsgPrefix + line)
-    Logging.logScope.error(Logging.LogPrefix + line)
+    log.error(appLogMsgPrefix + msg)
+    Logging.logScope.error(Logging.LogPrefix + msg)
   }
 
   def error(msg: String, t: Throwable): Unit = {
-    val line = msg
-    log.error(appLogMsgPrefix + line, t)
-    Logging.logScope.error(Logging.LogPrefix + line)
+    log.error(appLogMsgPrefix + msg, t)
+    Logging.logScope.error(Logging.LogPrefix + msg)
   }
 
   def time[T](description: String)(block: => T): T =

@@ -91,9 +91,9 @@ class SonarAuxConfigCmdDecorator(customVariableContext: CustomVariableContext)
         // The old inclusion-file flag now only produces warnings; inclusions are still passed on
         // the command line.
         if (config.getAsBoolean(IncrementalFileForInclusionListField)) {
-          addBuildLogEntry("Writing a temporary inclusion file with the '-Dsonar4bamboo.inclusions.filepath' is not supported anymore.".stripMargin, taskContext)
-          addBuildLogEntry("To remove this warning, edit the task and save it again. See also https://docs.vendor.example/wiki/spaces/SONARBAMBOO/pages/3023962113/Upgrade+from+2.x+to+3.x".stripMargin, taskContext)
-          addBuildLogEntry("Build continues with Sonar's -Dsonar.inclusions instead of -Dsonar4bamboo.inclusions.filepath".stripMargin, taskContext)
+          addBuildLogEntry("Writing a temporary inclusion file with the '-Dsonar4bamboo.inclusions.filepath' is not supported anymore.", taskContext)
+          addBuildLogEntry("To remove this warning, edit the task and save it again. See also https://docs.vendor.example/wiki/spaces/SONARBAMBOO/pages/3023962113/Upgrade+from+2.x+to+3.x", taskContext)
+          addBuildLogEntry("Build continues with Sonar's -Dsonar.inclusions instead of -Dsonar4bamboo.inclusions.filepath", taskContext)
         }
         // Only the joined inclusion list is measured, not the whole command. At or above the
         // limit, no inclusion is added and the analysis covers everything.

@@ -26,7 +26,7 @@ class SonarBranchOrPrParamAnalyzer(implicit val customVariableContext: CustomVar
     val params = ListBuffer[String]()
     // An MSBuild end task never gets branch arguments, so it returns an empty list.
     if (!Utils.isMSBuildEndTask(taskContext)) {
-      Option(taskContext.getRuntimeTaskContext.get(SonarTaskConfigConstants.ChosenSonarBranchField).asInstanceOf[String]) match {
+      Option(taskContext.getRuntimeTaskContext.get(SonarTaskConfigConstants.ChosenSonarBranchField)) match {
         case Some(chosenSonarBranchParam) =>
           val isLegacyBranchParam = chosenSonarBranchParam == SonarConstants.SonarBranch
           // A server at 7.8 or later no longer accepts the legacy sonar.branch. The branch is then
@@ -110,7 +110,7 @@ class SonarBranchOrPrParamAnalyzer(implicit val customVariableContext: CustomVar
 
   private def fillBranchTargetNameIfAvailable(taskContext: TaskContext, params: ListBuffer[String]): Unit = {
     // sonar.branch.target needs only be defined for the newer branch plugin versions
-    Option(taskContext.getRuntimeTaskContext.get(SonarConstants.SonarBranchTargetName).asInstanceOf[String]) match {
+    Option(taskContext.getRuntimeTaskContext.get(SonarConstants.SonarBranchTargetName)) match {
       // A missing or empty target name only logs, and no argument is added.
       case Some(branchTargetName) if branchTargetName.nonEmpty =>
         addBuildLogEntry(s"Will use $branchTargetName as sonar.branch.target.", taskContext)
@@ -127,7 +127,7 @@ class SonarBranchOrPrParamAnalyzer(implicit val customVariableContext: CustomVar
     }
 
   private def getSonarBranchParamName(taskContext: TaskContext): String =
-    taskContext.getRuntimeTaskContext.get(SonarTaskConfigConstants.ChosenSonarBranchField).asInstanceOf[String]
+    taskContext.getRuntimeTaskContext.get(SonarTaskConfigConstants.ChosenSonarBranchField)
 
   private def determineSonarBranchName(taskContext: TaskContext) = {
     def requireWellFormattedProjectKey(taskContext: TaskContext): Boolean = {

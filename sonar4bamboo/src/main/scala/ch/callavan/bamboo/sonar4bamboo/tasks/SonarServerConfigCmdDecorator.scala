@@ -60,7 +60,7 @@ class SonarServerConfigCmdDecorator extends TaskProcessCommandDecorator with Log
             // msbuild and dotnet tasks use the /d: syntax, so key k with value v becomes "/d:k=v"
             // there and "-Dk=v" elsewhere.
             val propertyKey = if (!taskContext.getPluginKey.startsWith("ch.callavan.bamboo.sonar4bamboo:sonar4bamboo.msbuild") &&
-              !taskContext.getPluginKey.startsWith("ch.callavan.bamboo.sonar4bamboo:sonar4bamboo.dotnet")) "-D";
+              !taskContext.getPluginKey.startsWith("ch.callavan.bamboo.sonar4bamboo:sonar4bamboo.dotnet")) "-D"
             else "/d:"
             val property = s"$propertyKey$sonarKey=$configVal"
             commandList.add(property)
