@@ -11,12 +11,12 @@ import com.atlassian.bamboo.configuration.ConfigurationMap
   */
 object SonarTaskConfigHelper {
 
-  def useGlobalSonarServerConfig[T](taskContext: java.util.Map[String, T]): Boolean = {
-    useGlobalSonarServerConfig((key: String) ⇒ taskContext.get(key))
+  def useGlobalSonarServerConfig[T](taskConfig: java.util.Map[String, T]): Boolean = {
+    useGlobalSonarServerConfig((key: String) ⇒ taskConfig.get(key))
   }
 
-  def useGlobalSonarServerConfig[T](taskContext: ActionParametersMap): Boolean = {
-    useGlobalSonarServerConfig((key: String) ⇒ taskContext.getString(key))
+  def useGlobalSonarServerConfig[T](taskConfig: ActionParametersMap): Boolean = {
+    useGlobalSonarServerConfig((key: String) ⇒ taskConfig.getString(key))
   }
 
   private def useGlobalSonarServerConfig[T](getter: String => T): Boolean = {
@@ -40,26 +40,26 @@ object SonarTaskConfigHelper {
     }
   }
 
-  def useSonarQubePullRequestAnalysis(taskContext: ConfigurationMap): Boolean = {
+  def useSonarQubePullRequestAnalysis(taskConfig: ConfigurationMap): Boolean = {
     // A missing edition falls to the default case, so only an explicit community edition turns
     // pull request analysis off.
-    val isCommercialEdition = taskContext.get(SonarTaskConfigConstants.SonarEditionSelectionField) match {
+    val isCommercialEdition = taskConfig.get(SonarTaskConfigConstants.SonarEditionSelectionField) match {
       case "COMMUNITY_EDITION" ⇒ false
       case _ ⇒ true
     }
-    isCommercialEdition && taskContext.getAsBoolean(SonarTaskConfigConstants.SonarPullRequestAnalysisField)
+    isCommercialEdition && taskConfig.getAsBoolean(SonarTaskConfigConstants.SonarPullRequestAnalysisField)
   }
 
-  def sonarServerConfig[T](taskContext: java.util.Map[String, T])(
+  def sonarServerConfig[T](taskConfig: java.util.Map[String, T])(
       dao: SonarServerConfigDao): Option[SonarServerEntity] = {
-    sonarServerConfigId(taskContext).flatMap(serverId ⇒ dao.findById(serverId))
+    sonarServerConfigId(taskConfig).flatMap(serverId ⇒ dao.findById(serverId))
   }
 
   /**
    * A blank or non-numeric id yields None instead of throwing, while " 12 " gives Some(12).
    */
-  def sonarServerConfigId[T](taskContext: java.util.Map[String, T]): Option[Int] = {
-    Option(taskContext.get(SonarTaskConfigConstants.ChosenSonarConfigIdField))
+  def sonarServerConfigId[T](taskConfig: java.util.Map[String, T]): Option[Int] = {
+    Option(taskConfig.get(SonarTaskConfigConstants.ChosenSonarConfigIdField))
       .map(_.toString.trim)
       .filter(_.nonEmpty)
       .flatMap(_.toIntOption)
